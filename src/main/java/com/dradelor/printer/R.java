@@ -24,6 +24,7 @@ public final class R {
         public static int ic_launcher_background = 2131165331;
         public static int ic_launcher_foreground = 2131165332;
         public static int ic_printer = 2131165340;
+        public static int logo3 = 2131165343;
         public static int sheet_paper = 2131165415;
         public static int torn_edge = 2131165419;
 

@@ -57,7 +57,9 @@ public final class SaleMapper {
                 sale.getPaymentMethod(),
                 parse(sale.getAmountPaid()),
                 sale.getSaleMadeByPerson(),
-                items);
+                items,
+                sale.getCustomerOwes() == null ? null : parse(sale.getCustomerOwes()),
+                sale.getCustomerName());
 
         // The fiscal part is null unless the stored JSON carries a non-blank link.
         return new ReceiptData(store, saleData, fiscal(sale.getZraReceiptJson()));

@@ -40,6 +40,10 @@ public class Sale {
     private String storeAddress;
     private String storeDescription;
     private String storeTpin;
+    /** Set from the sale JSON when present; null otherwise. */
+    private String customerOwes;
+    /** Set from the caller's customerName extra; null otherwise. */
+    private String customerName;
 
     @Override
     public String toString() {
@@ -261,5 +265,21 @@ public class Sale {
 
     public String getStoreCountry() {
         return storeCountry;
+    }
+
+    public String getCustomerOwes() {
+        return customerOwes;
+    }
+
+    public void setCustomerOwes(String customerOwes) {
+        this.customerOwes = customerOwes;
+    }
+
+    public String getCustomerName() {
+        return customerName;
+    }
+
+    public void setCustomerName(String customerName) {
+        this.customerName = customerName;
     }
 }

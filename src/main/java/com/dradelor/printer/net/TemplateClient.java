@@ -48,7 +48,12 @@ public class TemplateClient {
     }
 
     public static Result fetch(String storeId, String token, String etag) {
-        return fetch(BASE_URL, storeId, token, etag);
+        return fetch(baseUrl(), storeId, token, etag);
+    }
+
+    /** The template server: the system property receipts.baseUrl when set, else BASE_URL. */
+    static String baseUrl() {
+        return System.getProperty("receipts.baseUrl", BASE_URL);
     }
 
     static Result fetch(String baseUrl, String storeId, String token, String etag) {

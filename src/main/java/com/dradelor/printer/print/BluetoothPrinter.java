@@ -16,7 +16,7 @@ import java.util.UUID;
  */
 public class BluetoothPrinter {
 
-    private static final UUID PRINTER_UUID = UUID.fromString("");
+    private static final UUID PRINTER_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     // Assumed rate at which the printer takes bytes; deliberately conservative.
     private static final long DRAIN_BYTES_PER_SECOND = 2000;

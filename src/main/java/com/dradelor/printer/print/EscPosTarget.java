@@ -63,7 +63,8 @@ public class EscPosTarget implements RenderTarget {
 
     private void ensureInitialised() {
         if (initialised) return;
-        write(new byte[] {});
+        // ESC @: initialise the printer.
+        write(new byte[] {0x1B, 0x40});
         initialised = true;
     }
 
@@ -80,9 +81,10 @@ public class EscPosTarget implements RenderTarget {
 
         write(sanitise(line.text).getBytes(WIRE));
 
-        write(new byte[] {});
-        write(new byte[] {});
-        write(new byte[] {});
+        // LF ends the line; then the size and alignment go back to normal and left.
+        write(new byte[] {0x0A});
+        write(new byte[] {0x1D, 0x21, 0x00});
+        write(new byte[] {0x1B, 0x61, 0x00});
     }
 
     @Override
@@ -97,8 +99,8 @@ public class EscPosTarget implements RenderTarget {
         // ESC a must be set first, then the raster.
         write(new byte[] {0x1B, 0x61, alignByte(align)});
         write(raster);
-        write(new byte[] {});
-        write(new byte[] {});
+        write(new byte[] {0x0A});
+        write(new byte[] {0x1B, 0x61, 0x00});
     }
 
     @Override
@@ -110,22 +112,23 @@ public class EscPosTarget implements RenderTarget {
 
         write(new byte[] {0x1B, 0x61, alignByte(align)});
         write(QrRaster.escPos(matrix, fitWidth));
-        write(new byte[] {});
-        write(new byte[] {});
+        write(new byte[] {0x0A});
+        write(new byte[] {0x1B, 0x61, 0x00});
     }
 
     @Override
     public void feed(int lines) {
         ensureInitialised();
         for (int i = 0; i < lines; i++) {
-            write(new byte[] {});
+            write(new byte[] {0x0A});
         }
     }
 
     @Override
     public void cut() {
         ensureInitialised();
-        write(new byte[] {});
+        // GS V 0: cut the paper.
+        write(new byte[] {0x1D, 0x56, 0x00});
     }
 
     /** Only meaningful when the target was built over an in-memory buffer. */
