@@ -25,17 +25,17 @@ public class ShadowPrinter extends ShadowBluetoothDevice {
     private static final List<ByteArrayOutputStream> jobs = new ArrayList<>();
     private static final List<Thread> readers = new ArrayList<>();
     static UUID lastUuid;
-    /** When set, the next connection fails with it. */
-    static IOException connectFailure;
+    /** When set, the next connection fails. */
+    static boolean failNextConnection;
 
     @Implementation
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         lastUuid = uuid;
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
-        if (connectFailure != null) {
-            shadow.setConnectException(connectFailure);
-            connectFailure = null;
+        if (failNextConnection) {
+            failNextConnection = false;
+            socket.close(); // connect() then throws
             return socket;
         }
         ByteArrayOutputStream job = new ByteArrayOutputStream();
@@ -57,7 +57,7 @@ public class ShadowPrinter extends ShadowBluetoothDevice {
     static void clear() {
         synchronized (jobs) { jobs.clear(); readers.clear(); }
         lastUuid = null;
-        connectFailure = null;
+        failNextConnection = false;
     }
 
     /** The bytes of each print so far, once its connection has closed. */
