@@ -188,10 +188,14 @@ public class MainActivityTest {
         String etag = cache.load("store1").etag;
         assertNotNull(etag);
 
-        storeTemplate("v2");
+        cache.save("store1", "{\"blocks\": [{\"type\": \"text\", \"value\": \"CACHED\"}]}", etag);
         start(sale(SALE).putExtra("token", "tok"));
         printed(2);
-        assertTrue("cached copy, no fetch", lastPrint().contains("STORE TEMPLATE v1\n"));
+        assertTrue("cached copy, no fetch", lastPrint().contains("CACHED\n"));
+
+        storeTemplate("v2");
+        start(sale(SALE).putExtra("token", "tok"));
+        printed(3);
         waitFor(() -> cache.load("store1").template.contains("v2"));
         assertFalse(etag.equals(cache.load("store1").etag));
         storeTemplate("v1");
