@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = ShadowPrinter.class)
 public class MainActivityTest {
     static final String SALE = "{\"sale\":{\"saleId\":\"S-1\",\"storeId\":\"store1\",\"paymentMethod\":\"CASH\","
-            + "\"amountPaid\":\"50\",\"saleCreatedAt\":\"2026-12-01 10:00:00\",\"saleMadeByPerson\":\"Ann\","
+            + "\"amountPaid\":\"15\",\"customerOwes\":\"40\",\"saleCreatedAt\":\"2026-12-01 10:00:00\",\"saleMadeByPerson\":\"Ann\","
             + "\"saleItems\":[{\"productName\":\"Bread\",\"itemQuantity\":\"2\",\"itemPrice\":\"10\",\"itemTotal\":\"20\"}]},"
             + "\"store\":{\"storeName\":\"Corner Shop\",\"storeCurrency\":\"K\",\"storeTpin\":\"1001\"}}";
 
@@ -146,6 +146,7 @@ public class MainActivityTest {
         assertTrue(printed, printed.contains("Bread"));
         assertTrue(printed, printed.contains("Customer : Mr Banda\n"));
         assertTrue(printed, printed.contains("TOTAL:") && printed.contains("K20.00\n"));
+        assertTrue(printed, printed.contains("OWES IN ALL:              K40.00\n"));
         byte[] end = Arrays.copyOfRange(out, out.length - 3, out.length);
         assertTrue(Arrays.equals(new byte[] {0x1D, 0x56, 0x00}, end));
     }
@@ -330,6 +331,26 @@ public class MainActivityTest {
         start(sale(SALE));
         assertNotNull("paired away, asked again", ShadowDialog.getLatestDialog());
         assertNull(app.getSharedPreferences("printer", 0).getString("lastPrinterAddress", null));
+    }
+
+    @Test
+    public void logoDecodesToItsOwnSizeAndRastersToTheBlockWidth() throws Exception {
+        BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 20; y++) for (int x = 20; x < 40; x++) image.setRGB(x, y, 0xFFFFFF);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        android.graphics.Bitmap bitmap = com.dradelor.printer.print.LogoBitmaps.decode(png.toByteArray());
+        assertEquals(40, bitmap.getWidth());
+        assertEquals(20, bitmap.getHeight());
+        assertNull(com.dradelor.printer.print.LogoBitmaps.decode(new byte[] {1, 2, 3}));
+
+        byte[] raster = new com.dradelor.printer.print.BitmapLogoSource(bitmap).escPosRaster(96);
+        assertEquals(8 + 5 * 20, raster.length);
+        assertTrue(Arrays.equals(new byte[] {0x1D, 0x76, 0x30, 0, 5, 0, 20, 0, -1, -1, (byte) 0xF0, 0, 0},
+                Arrays.copyOf(raster, 13)));
+        byte[] scaled = new com.dradelor.printer.print.BitmapLogoSource(bitmap).escPosRaster(20);
+        assertTrue(Arrays.equals(new byte[] {0x1D, 0x76, 0x30, 0, 3, 0, 10, 0}, Arrays.copyOf(scaled, 8)));
+        assertNull(new com.dradelor.printer.print.BitmapLogoSource(null).escPosRaster(96));
     }
 
     @Test
