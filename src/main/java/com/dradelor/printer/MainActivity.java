@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
         // The cached copy is for this URL, so no fetch is needed.
         if (cached != null && current) return LogoBitmaps.decode(cached);
 
-        if (logoUrl != null) {
+        if (LogoUrls.isAllowed(logoUrl)) {
             byte[] fetched = LogoClient.fetch(logoUrl);
             if (fetched != null) {
                 cache.save(storeId, logoUrl, fetched);
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        // No URL or the fetch failed: fall back to whatever copy is cached.
+        // No allowed URL or the fetch failed: fall back to whatever copy is cached.
         if (cached == null) return null;
         return LogoBitmaps.decode(cached);
     }

@@ -130,7 +130,7 @@ public class AppRulesTest {
         target.line(new ReceiptLine("Hi\u001B\u00e9", Align.CENTER, TextSize.DOUBLE, true));
         target.feed(2);
         target.cut();
-        assertArrayEquals(new byte[] {0x1B, 0x40, 0x1B, 0x61, 1, 0x1D, 0x21, 0x07, 'H', 'i', '?', 0x0A,
+        assertArrayEquals(new byte[] {0x1B, 0x40, 0x1B, 0x61, 1, 0x1D, 0x21, 0x11, 'H', 'i', '?', 0x0A,
                 0x1D, 0x21, 0, 0x1B, 0x61, 0, 0x0A, 0x0A, 0x1D, 0x56, 0}, target.toByteArray());
     }
 

@@ -203,6 +203,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void storeLogoOnAnotherHostIsNotFetched() throws Exception {
+        Files.createDirectories(stores.resolve("store2"));
+        Files.writeString(stores.resolve("store2/template.json"), "{\"blocks\": [{\"type\": \"logo\", \"maxWidth\": 96}],"
+                + "\"storeLogo\": \"" + server.baseUrl.replace("127.0.0.1", "localhost") + "/store/store1/logo\"}");
+        pair("Printer A", "00:11:22:33:44:55");
+        start(sale(SALE.replace("store1", "store2")).putExtra("token", "tok"));
+        chooseRow(0);
+        printed(1);
+        assertFalse("no logo raster", lastPrint().contains(text(new byte[] {0x1D, 0x76, 0x30})));
+    }
+
+    @Test
     public void unknownStoreIsRememberedAsNotFoundAndBundledTemplatePrints() {
         pair("Printer A", "00:11:22:33:44:55");
         start(sale(SALE.replace("store1", "ghost")).putExtra("token", "tok"));
@@ -351,6 +363,8 @@ public class MainActivityTest {
         byte[] scaled = new com.dradelor.printer.print.BitmapLogoSource(bitmap).escPosRaster(20);
         assertTrue(Arrays.equals(new byte[] {0x1D, 0x76, 0x30, 0, 3, 0, 10, 0}, Arrays.copyOf(scaled, 8)));
         assertNull(new com.dradelor.printer.print.BitmapLogoSource(null).escPosRaster(96));
+        android.graphics.Bitmap clear = android.graphics.Bitmap.createBitmap(8, 1, android.graphics.Bitmap.Config.ARGB_8888);
+        assertEquals("transparent prints white", 0, new com.dradelor.printer.print.BitmapLogoSource(clear).escPosRaster(96)[8]);
     }
 
     @Test

@@ -231,7 +231,7 @@ public class Sale {
         return storeName;
     }
 
-    public void setStoreName() {
+    public void setStoreName(String storeName) {
         this.storeName = storeName;
     }
 
@@ -239,15 +239,15 @@ public class Sale {
         return storeCurrency;
     }
 
-    public void setStoreCurrency() {
+    public void setStoreCurrency(String storeCurrency) {
         this.storeCurrency = storeCurrency;
     }
 
-    public void setStoreCountry() {
+    public void setStoreCountry(String storeCountry) {
         this.storeCountry = storeCountry;
     }
 
-    public void setStoreAddress() {
+    public void setStoreAddress(String storeAddress) {
         this.storeAddress = storeAddress;
     }
 
@@ -255,7 +255,7 @@ public class Sale {
         return storeAddress;
     }
 
-    public void setStoreDescription() {
+    public void setStoreDescription(String storeDescription) {
         this.storeDescription = storeDescription;
     }
 

@@ -71,31 +71,31 @@ public class Store {
         return storeEmail;
     }
 
-    public void setStoreId() {
+    public void setStoreId(String storeId) {
         this.storeId = storeId;
     }
 
-    public void setStoreName() {
+    public void setStoreName(String storeName) {
         this.storeName = storeName;
     }
 
-    public void setStoreAddress() {
+    public void setStoreAddress(String storeAddress) {
         this.storeAddress = storeAddress;
     }
 
-    public void setStoreCountry() {
+    public void setStoreCountry(String storeCountry) {
         this.storeCountry = storeCountry;
     }
 
-    public void setStoreCurrency() {
+    public void setStoreCurrency(String storeCurrency) {
         this.storeCurrency = storeCurrency;
     }
 
-    public void setStorePhone() {
+    public void setStorePhone(String storePhone) {
         this.storePhone = storePhone;
     }
 
-    public void setStoreEmail() {
+    public void setStoreEmail(String storeEmail) {
         this.storeEmail = storeEmail;
     }
 }

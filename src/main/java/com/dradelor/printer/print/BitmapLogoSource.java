@@ -81,9 +81,9 @@ public class BitmapLogoSource implements EscPosTarget.LogoSource {
 
             for (int x = 0; x < width; x++) {
                 int pixel = bitmap.getPixel(x, y);
-                // Luminance threshold: anything below 128 = dark dot
+                // Luminance threshold: an opaque pixel below 128 = dark dot; transparent stays white
                 int luminance = (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3;
-                boolean dark = luminance < 128;
+                boolean dark = Color.alpha(pixel) >= 128 && luminance < 128;
 
                 currentByte <<= 1;
                 if (dark) {

@@ -88,12 +88,12 @@ public class EscPosTarget implements RenderTarget {
     }
 
     @Override
-    public void logo(int height, Align align) {
+    public void logo(int targetWidthDots, Align align) {
         ensureInitialised();
 
         if (logoSource == null) return;
 
-        byte[] raster = logoSource.escPosRaster(height);
+        byte[] raster = logoSource.escPosRaster(targetWidthDots);
         if (raster == null) return;
 
         // ESC a must be set first, then the raster.
@@ -146,7 +146,7 @@ public class EscPosTarget implements RenderTarget {
     }
 
     private static byte sizeByte(TextSize size) {
-        return (size == TextSize.DOUBLE) ? (byte) 0x07 : (byte) 0x00;
+        return (size == TextSize.DOUBLE) ? (byte) 0x11 : (byte) 0x00;
     }
 
     /**

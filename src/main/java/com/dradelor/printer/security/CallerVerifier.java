@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
+import com.dradelor.printer.BuildConfig;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -52,11 +53,11 @@ public class CallerVerifier {
     }
 
     /**
-     * Whether a print must be refused against the pinned certs, with enforcement off and not in
-     * debug mode.
+     * Whether a print must be refused against the pinned certs, with enforcement and debug mode
+     * from BuildConfig.
      */
     public static boolean shouldRefuse(Verdict verdict) {
-        return shouldRefuse(verdict, false, PINNED_CERTS, false);
+        return shouldRefuse(verdict, BuildConfig.ENFORCE_CALLER_CHECK, PINNED_CERTS, BuildConfig.DEBUG);
     }
 
     /**
