@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
         String caller = getCallingPackage();
         String sha = caller == null ? null : CallerVerifier.certSha256Of(this, caller);
         CallerVerifier.Verdict verdict = CallerVerifier.verdict(caller, sha);
-        android.util.Log.w("CallerVerifier", "verdict=" + verdict + " caller=" + caller + " cert=" + sha);
+        Log.w("CallerVerifier", "verdict=" + verdict + " caller=" + caller + " cert=" + sha);
         return verdict;
     }
 
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
 
         // A deep link carries no caller identity.
         if (saleDataJson == null && data != null && data.getQueryParameter("saleData") != null) {
-            android.util.Log.w("MainActivity", "DEEP_LINK_USED: a caller printed through acme_mpos://. That route cannot be verified and goes away when enforcement lands.");
+            Log.w(TAG, "DEEP_LINK_USED: a caller printed through acme_mpos://. That route cannot be verified and goes away when enforcement lands.");
             saleDataJson = Uri.decode(data.getQueryParameter("saleData"));
         }
 
