@@ -39,7 +39,6 @@ public class BitmapLogoSource implements EscPosTarget.LogoSource {
         }
 
         float scale = (float) maxWidth / origW;
-        int newH = Math.round(origH * scale);
 
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
