@@ -22,8 +22,8 @@ public final class QrRaster {
      */
     public static byte[] escPos(QrMatrix matrix, int fitWidth) {
         int scale = matrix.scaleFor(fitWidth);
-        // A quiet zone of 4 modules on every side.
-        int dots = (matrix.size() + 8) * scale;
+        // A quiet zone of QrMatrix.QUIET_ZONE modules on every side.
+        int dots = (matrix.size() + 2 * QrMatrix.QUIET_ZONE) * scale;
         int widthBytes = (dots + 7) / 8;
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -38,12 +38,12 @@ public final class QrRaster {
         out.write((dots >> 8) & 0xFF);
 
         for (int y = 0; y < dots; y++) {
-            int qrY = y / scale - 4;
+            int qrY = y / scale - QrMatrix.QUIET_ZONE;
 
             int currentByte = 0;
             int bitCount = 0;
             for (int x = 0; x < dots; x++) {
-                int qrX = x / scale - 4;
+                int qrX = x / scale - QrMatrix.QUIET_ZONE;
 
                 boolean dark = qrY >= 0 && qrY < matrix.size()
                         && qrX >= 0 && qrX < matrix.size()
@@ -72,6 +72,6 @@ public final class QrRaster {
      * for because every module is a whole number of dots.
      */
     public static int printedWidth(QrMatrix matrix, int fitWidth) {
-        return (matrix.size() + 8) * matrix.scaleFor(fitWidth);
+        return (matrix.size() + 2 * QrMatrix.QUIET_ZONE) * matrix.scaleFor(fitWidth);
     }
 }
