@@ -242,7 +242,7 @@ public final class LayoutEngine {
     // zero-width name column instead goes to truncate, which yields "".
     if ("name".equals(c.field) && w >= 1) {
       // Item names are capped, then wrapped to the column width.
-      return wrap(Placeholders.truncate(val, LayoutEngine.MAX_ITEM_NAME_CHARS), w);
+      return wrap(Placeholders.truncate(val, MAX_ITEM_NAME_CHARS), w);
     }
     List<String> one = new ArrayList<>();
     // truncate adds "..." once the width exceeds 3, so "1234.56" in a width-5 column prints
@@ -314,7 +314,7 @@ public final class LayoutEngine {
   private static void emitTotal(RenderTarget t, String label, String value, int w) {
     // The gap right-aligns the value and never drops below one space, so a long label and value
     // run past w instead of touching.
-    int gap = (w - label.length() - value.length());
+    int gap = w - label.length() - value.length();
     if (gap < 1) gap = 1;
     emit(t, label + repeat(' ', gap) + value, Align.LEFT, TextSize.NORMAL, false);
   }

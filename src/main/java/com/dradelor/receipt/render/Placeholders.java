@@ -88,8 +88,8 @@ public final class Placeholders {
     // Empty values skip filters, so a missing amount with |money prints nothing rather than the
     // bare currency.
     if (filter == null || value.isEmpty()) return value;
-    if ("upper".equals(filter)) return value.toUpperCase(java.util.Locale.ROOT);
-    if ("lower".equals(filter)) return value.toLowerCase(java.util.Locale.ROOT);
+    if ("upper".equals(filter)) return value.toUpperCase(Locale.ROOT);
+    if ("lower".equals(filter)) return value.toLowerCase(Locale.ROOT);
     if ("date".equals(filter))  return formatDate(value);
     if ("money".equals(filter)) return money(value, d.store.currency);
     if (filter.startsWith("truncate:")) {
@@ -120,7 +120,7 @@ public final class Placeholders {
     try {
       // The value is normally trim output, so it parses back as a plain number.
       double d = Double.parseDouble(value);
-      return nz(currency) + String.format(java.util.Locale.ROOT, "%.2f", d);
+      return nz(currency) + String.format(Locale.ROOT, "%.2f", d);
     } catch (NumberFormatException e) {
       return value; // non-numeric kept verbatim
     }
@@ -132,8 +132,8 @@ public final class Placeholders {
     // year and 12-hour time with AM/PM.
     for (String fmt : new String[] { "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss" }) {
       try {
-        java.util.Date d = new java.text.SimpleDateFormat(fmt, java.util.Locale.ENGLISH).parse(iso);
-        return new java.text.SimpleDateFormat("MMM dd, yyyy hh:mm a", java.util.Locale.ENGLISH).format(d);
+        java.util.Date d = new java.text.SimpleDateFormat(fmt, Locale.ENGLISH).parse(iso);
+        return new java.text.SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.ENGLISH).format(d);
       } catch (Exception ignored) { /* try next format */ }
     }
     return iso;
