@@ -26,13 +26,13 @@ public final class ReceiptLayout {
 
     /**
      * Parse + layout-validate {@code remoteJson} at {@code widthChars}. On success return it. On failure,
-     * if {@code ok} (can fall back) fall back to the bundled template and lay THAT out instead (fellBack);
+     * if {@code canFallBack} fall back to the bundled template and lay THAT out instead (fellBack);
      * otherwise, or if the bundled template fails too, return null.
      */
-    public static Checked check(String remoteJson, boolean ok, Bundled bundled, ReceiptData data, int widthChars) {
+    public static Checked check(String remoteJson, boolean canFallBack, Bundled bundled, ReceiptData data, int widthChars) {
         ReceiptTemplate t = layOut(remoteJson, data, widthChars);
         if (t != null) return new Checked(t, false);
-        if (!ok) return null;
+        if (!canFallBack) return null;
         ReceiptTemplate b = layOut(bundled.json(), data, widthChars);
         return b == null ? null : new Checked(b, true);
     }
