@@ -1,5 +1,8 @@
 package com.dradelor.printer.print;
 
+import android.Manifest;
+import android.os.Build;
+
 /**
  * The {@code BLUETOOTH_CONNECT} permission, which exists from Android 12
  * (API 31). Below that there is nothing to request at runtime, so the set
@@ -10,10 +13,10 @@ package com.dradelor.printer.print;
  */
 public final class BluetoothPermissions {
 
-    /** {@code Build.VERSION_CODES.S}, the release that introduced the permission. */
-    static final int ANDROID_12 = 31;
+    /** The release that introduced the permission. */
+    static final int ANDROID_12 = Build.VERSION_CODES.S;
 
-    static final String CONNECT = "android.permission.BLUETOOTH_CONNECT";
+    static final String CONNECT = Manifest.permission.BLUETOOTH_CONNECT;
 
     private BluetoothPermissions() {}
 
