@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Verifies that the app calling the print service really is our POS app.
@@ -27,7 +28,7 @@ public class CallerVerifier {
     );
 
     /** Accepted SHA-256 signing-certificate fingerprints (lowercase hex, no colons). */
-    private static final List<String> PINNED_CERTS = parsePins("365ba97cc0e5041116b3766bd40dd8b6f63725bbce96e63791731fb3bc2ac945");
+    private static final List<String> PINNED_CERTS = parsePins(BuildConfig.CALLER_CERT_SHA256);
 
     /** Outcome of checking a caller. */
     public enum Verdict { ALLOWED, NO_CALLING_PACKAGE, PACKAGE_NOT_ALLOWED, CERT_MISMATCH }
@@ -72,7 +73,7 @@ public class CallerVerifier {
     /** Whether {@code pins} is a genuine fingerprint list (≥1 entry, each 64 lowercase hex). */
     public static boolean isRealPinList(List<String> pins) {
         if (pins == null || pins.isEmpty()) return false;
-        final java.util.regex.Pattern hex64 = java.util.regex.Pattern.compile("[0-9a-f]{64}");
+        final Pattern hex64 = Pattern.compile("[0-9a-f]{64}");
         for (String p : pins) {
             if (!hex64.matcher(p).matches()) return false;
         }
