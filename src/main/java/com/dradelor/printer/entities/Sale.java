@@ -112,10 +112,6 @@ public class Sale {
         return saleMadeByPerson;
     }
 
-    /**
-     * Only this field and the item list are changed after construction through setters that take
-     * an argument.
-     */
     public void setSaleMadeByPerson(String saleMadeByPerson) {
         this.saleMadeByPerson = saleMadeByPerson;
     }
